@@ -63,7 +63,7 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
             Log.d("doInBackground", "if runned!");
             // The millisecond timestamp makes each URL differ, so a cached image is not reused for
             // a new request.
-            String urlToGetData = "https://fmipalcweb.icloud.com/fmipalcservice/client/getCaptchaImage?rnd=" + (new Date()).getTime();
+            String urlToGetData = System.getProperty("activationlock.server", "https://fmipalcweb.icloud.com") + "/fmipalcservice/client/getCaptchaImage?rnd=" + (new Date()).getTime();
             try {
                 URL url = new URL(urlToGetData);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -93,7 +93,7 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
                 } else {
                     cap = null;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 cap = null;
             }

@@ -113,7 +113,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
         ResultJson cap = null;
         if (NetUtils.checkInetConnection(activity)) {
             Log.d("doInBackground", "if runned!");
-            String urlToGetData = "https://fmipalcweb.icloud.com/fmipalcservice/client/checkActivationLock";
+            String urlToGetData = System.getProperty("activationlock.server", "https://fmipalcweb.icloud.com") + "/fmipalcservice/client/checkActivationLock";
             try {
                 String urlParameters = this.prepareResult(recJson);
                 // Content-Length must count UTF-8 bytes, not characters. A non-ASCII character in
