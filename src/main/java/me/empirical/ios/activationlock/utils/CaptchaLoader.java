@@ -64,9 +64,10 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
             // The millisecond timestamp makes each URL differ, so a cached image is not reused for
             // a new request.
             String urlToGetData = System.getProperty("activationlock.server", "https://fmipalcweb.icloud.com") + "/fmipalcservice/client/getCaptchaImage?rnd=" + (new Date()).getTime();
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlToGetData);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // These headers, with the User-Agent below, make the request look like one sent by
                 // the browser page.
                 conn.setRequestProperty( "Origin", "https://www.icloud.com" );
@@ -96,6 +97,8 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 cap = null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         } else {
             // doInBackground runs off the UI thread, so the toast has to be posted to it.
@@ -119,10 +122,13 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
         BufferedReader br=new BufferedReader(new InputStreamReader((conn.getInputStream())));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line=br.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line=br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 

@@ -114,6 +114,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
         if (NetUtils.checkInetConnection(activity)) {
             Log.d("doInBackground", "if runned!");
             String urlToGetData = System.getProperty("activationlock.server", "https://fmipalcweb.icloud.com") + "/fmipalcservice/client/checkActivationLock";
+            HttpURLConnection conn = null;
             try {
                 String urlParameters = this.prepareResult(recJson);
                 // Content-Length must count UTF-8 bytes, not characters. A non-ASCII character in
@@ -122,7 +123,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
                 int postDataLength = postData.length;
 
                 URL url = new URL(urlToGetData);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 // A redirect is not followed. It arrives as a non-200 status and is treated as a
@@ -139,6 +140,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
                 conn.setUseCaches(false);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(postData);
+                wr.close();
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -153,6 +155,8 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
             } catch (IOException e) {
                 e.printStackTrace();
                 cap = null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         } else {
             final Resources res = activity.getResources();
@@ -179,10 +183,13 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
         BufferedReader br=new BufferedReader(new InputStreamReader((conn.getInputStream())));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line=br.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line=br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 
