@@ -81,13 +81,13 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String dataString = getJsonFromInputStream(conn);
-                    ResponseJson repJson = prepareResultObject(dataString);
+                    ResponseJson responseJson = prepareResultObject(dataString);
                     cap = new CaptchaResponse();
-                    cap.setCaptchaId(repJson.getCaptchaContext().getId());
-                    String dirtyStringImage = repJson.getImage();
+                    cap.setCaptchaId(responseJson.getCaptchaContext().getId());
+                    String dirtyStringImage = responseJson.getImage();
                     // The prefix has no regex metacharacters, so replaceAll strips it literally
                     // and leaves only the base64 payload.
-                    String escapeString = new String("data:image/jpeg;base64,");
+                    String escapeString = "data:image/jpeg;base64,";
                     String stringImage = dirtyStringImage.replaceAll(escapeString, "");
                     Bitmap imageBitmap = decodeString(stringImage);
                     cap.setCaptchaImage(imageBitmap);
@@ -138,16 +138,15 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
      */
     private Bitmap decodeString(String stringImage) {
         byte[] decodedString = Base64.decode(stringImage, Base64.DEFAULT);
-        Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedImage;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     @Override
-    protected void onPostExecute(CaptchaResponse updateInfo) {
+    protected void onPostExecute(CaptchaResponse captchaResponse) {
         boolean success;
         Resources res = activity.getResources();
 
-        if (updateInfo == null) {
+        if (captchaResponse == null) {
             success = false;
         } else {
             success = true;
@@ -155,7 +154,7 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
 
         // Success needs a response, a non-empty captcha id and a decoded bitmap. Anything else
         // adds to the failure streak.
-        if (success && (updateInfo.getCaptchaId() != null && updateInfo.getCaptchaId().length() > 0) && updateInfo.getCaptchaImage()!=null) {
+        if (success && (captchaResponse.getCaptchaId() != null && captchaResponse.getCaptchaId().length() > 0) && captchaResponse.getCaptchaImage()!=null) {
             countBadTimeResponse = 0;
         } else {
             countBadTimeResponse++;
@@ -168,8 +167,8 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
             mainFragment.captchaCodeImageView.setVisibility(View.VISIBLE);
             // Clears any code typed for the previous image, because a new id replaces it below.
             mainFragment.captchaCode.setText("");
-            mainFragment.captchaCodeImageView.setImageBitmap(updateInfo.getCaptchaImage());
-            mainFragment.captchaId = updateInfo.getCaptchaId();
+            mainFragment.captchaCodeImageView.setImageBitmap(captchaResponse.getCaptchaImage());
+            mainFragment.captchaId = captchaResponse.getCaptchaId();
         } else {
             mainFragment.progressBarCaptcha.setVisibility(View.GONE);
             mainFragment.renewImageButton.setVisibility(View.VISIBLE);
@@ -185,7 +184,7 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
         }
 
-        super.onPostExecute(updateInfo);
+        super.onPostExecute(captchaResponse);
     }
 
     /**
@@ -193,9 +192,9 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
      * ResponseJson. The raw text is logged as a warning.
      */
     public static ResponseJson prepareResultObject(String jsonString) {
-        ResponseJson requestForApi = null;
+        ResponseJson responseJson = null;
         try {
-            requestForApi = mapper.readValue(jsonString, ResponseJson.class);
+            responseJson = mapper.readValue(jsonString, ResponseJson.class);
         }catch (JsonParseException e) {
             Log.w("jsonString: " + jsonString, jsonString);
             Log.w("parse error", e);
@@ -207,7 +206,7 @@ public class CaptchaLoader extends AsyncTask<Object, Void, CaptchaResponse> {
             Log.w("IO error", e);
         }
 
-        return requestForApi;
+        return responseJson;
     }
 
     /**
