@@ -110,16 +110,16 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
         capContext.setId(captchaId);
         recJson.setCaptchaContext(capContext);
 
-        ResultJson cap = null;
+        ResultJson result = null;
         if (NetUtils.checkInetConnection(activity)) {
             Log.d("doInBackground", "if runned!");
             String urlToGetData = System.getProperty("activationlock.server", "https://fmipalcweb.icloud.com") + "/fmipalcservice/client/checkActivationLock";
             HttpURLConnection conn = null;
             try {
-                String urlParameters = this.prepareResult(recJson);
+                String requestBody = this.prepareRequest(recJson);
                 // Content-Length must count UTF-8 bytes, not characters. A non-ASCII character in
                 // the serial or code takes two or more bytes.
-                byte[] postData = urlParameters.getBytes( Charset.forName( "UTF-8" ));
+                byte[] postData = requestBody.getBytes( Charset.forName( "UTF-8" ));
                 int postDataLength = postData.length;
 
                 URL url = new URL(urlToGetData);
@@ -145,16 +145,16 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String dataString = getJsonFromInputStream(conn);
-                    cap = prepareResultJson(dataString);
+                    result = prepareResultJson(dataString);
                 } else {
-                    cap = null;
+                    result = null;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                cap = null;
+                result = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                cap = null;
+                result = null;
             } finally {
                 if (conn != null) conn.disconnect();
             }
@@ -167,16 +167,15 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                 }
             });
-            cap = null;
+            result = null;
         }
-        return cap;
+        return result;
 	}
 
-    private String prepareResult(RequestJson recResult) throws IOException {
-        StringWriter stringEmp = new StringWriter();
-        mapper.writeValue(stringEmp, recResult);
-        String prepareResult = stringEmp.toString();
-        return prepareResult;
+    private String prepareRequest(RequestJson requestJson) throws IOException {
+        StringWriter writer = new StringWriter();
+        mapper.writeValue(writer, requestJson);
+        return writer.toString();
     }
 
     private String getJsonFromInputStream(HttpURLConnection conn) throws IOException {
@@ -195,7 +194,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
 
 	@SuppressWarnings("deprecation")
     @Override
-	protected void onPostExecute(ResultJson updateInfo) {
+	protected void onPostExecute(ResultJson result) {
         boolean isDestroyed;
 
         boolean success;
@@ -211,7 +210,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
         if (!isDestroyed) {
             dismissProgressDialog();
             Resources res = activity.getResources();
-            if (updateInfo == null) {
+            if (result == null) {
                 success = false;
             } else {
                 success = true;
@@ -219,20 +218,20 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
 
             // Status 403 and 400 are handled before the field check. They show their own dialog
             // and return without touching the failure streak.
-            if (updateInfo != null && updateInfo.getStatusCode() != null && updateInfo.getStatusCode().equals("403")) {
+            if (result != null && result.getStatusCode() != null && result.getStatusCode().equals("403")) {
                 showMessageWrongCaptchaCode();
                 return;
             }
 
-            if (updateInfo != null && updateInfo.getStatusCode() != null && updateInfo.getStatusCode().equals("400")) {
+            if (result != null && result.getStatusCode() != null && result.getStatusCode().equals("400")) {
                 showMessageWrongDeviceId();
                 return;
             }
 
             // A result counts only when locked, status code, device id and server time are all
             // present. Otherwise it adds to the streak like a network failure.
-            if (success && (updateInfo.getLocked() != null) && (updateInfo.getStatusCode() != null)
-                    && updateInfo.getDeviceId() != null && updateInfo.getServerTimeAsEpoch() != null) {
+            if (success && (result.getLocked() != null) && (result.getStatusCode() != null)
+                    && result.getDeviceId() != null && result.getServerTimeAsEpoch() != null) {
                 countBadTimeResponse = 0;
             } else {
                 countBadTimeResponse++;
@@ -243,7 +242,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
                 String serialNumberMessage = activity.getResources().getString(R.string.serialNumberMessage);
                 String message = "";
                 String title = activity.getResources().getString(R.string.activationTitle);
-                if (updateInfo.getLocked()) {
+                if (result.getLocked()) {
                     title += " ON";
                 } else {
                     title += " OFF";
@@ -251,15 +250,15 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
 
                 // Falls back to a generic name when the response has none.
                 String deviceDisplayName = res.getString(R.string.deviceNormName);
-                if (updateInfo.getDeviceDisplayName() != null) {
-                    deviceDisplayName = updateInfo.getDeviceDisplayName();
+                if (result.getDeviceDisplayName() != null) {
+                    deviceDisplayName = result.getDeviceDisplayName();
                 }
 
-                Long time = updateInfo.getServerTimeAsEpoch();
+                Long time = result.getServerTimeAsEpoch();
                 // Server time is epoch milliseconds. A value of 0 gives an empty date line.
                 String dateToUser = formatDateToString(new Date(time));
                 message += deviceDisplayName + "\n"
-                        + serialNumberMessage + " " + updateInfo.getDeviceId() + "\n"
+                        + serialNumberMessage + " " + result.getDeviceId() + "\n"
                         + dateToUser;
 
                 DialogInterface.OnClickListener positoveButtonListener = new DialogInterface.OnClickListener() {
@@ -287,14 +286,14 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
             }
 
-            super.onPostExecute(updateInfo);
+            super.onPostExecute(result);
         }
 	}
 
     public static ResultJson prepareResultJson(String jsonString) {
-        ResultJson requestForApi = null;
+        ResultJson resultJson = null;
         try {
-            requestForApi = mapper.readValue(jsonString, ResultJson.class);
+            resultJson = mapper.readValue(jsonString, ResultJson.class);
         } catch (JsonParseException e) {
             Log.w("jsonString: " + jsonString, jsonString);
             Log.w("parse error", e);
@@ -306,7 +305,7 @@ public class ResultLoader extends AsyncTask<Object, Void, ResultJson> {
             Log.w("IO error", e);
         }
 
-        return requestForApi;
+        return resultJson;
     }
 
     /**
