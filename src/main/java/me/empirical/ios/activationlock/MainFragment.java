@@ -32,13 +32,13 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        progressBarCaptcha = (ProgressBar) view.findViewById(R.id.progressBarCaptcha);
-        renewImageButton = (ImageButton) view.findViewById(R.id.renewImageButton);
-        captchaCodeImageView = (ImageView) view.findViewById(R.id.captchaCodeImageView);
-        captchaCode = (EditText) view.findViewById(R.id.captchaCode);
-        serialNumber = (EditText) view.findViewById(R.id.serialNumber);
-        captchaInputLayout = (TextInputLayout) view.findViewById(R.id.captchaInputLayout);
-        serialNumberInputLayout = (TextInputLayout) view.findViewById(R.id.serialNumberInputLayout);
+        progressBarCaptcha = view.findViewById(R.id.progressBarCaptcha);
+        renewImageButton = view.findViewById(R.id.renewImageButton);
+        captchaCodeImageView = view.findViewById(R.id.captchaCodeImageView);
+        captchaCode = view.findViewById(R.id.captchaCode);
+        serialNumber = view.findViewById(R.id.serialNumber);
+        captchaInputLayout = view.findViewById(R.id.captchaInputLayout);
+        serialNumberInputLayout = view.findViewById(R.id.serialNumberInputLayout);
 
         renewImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
